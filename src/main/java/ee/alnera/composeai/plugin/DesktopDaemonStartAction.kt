@@ -63,7 +63,7 @@ class DesktopDaemonStartAction(
         // Both values come from maxHeapMb: the JVM flag sets the real heap, and the property at
         // line 67 lets the daemon read the limit.
         register.jvmArgs.add(
-            extension.daemon.maxHeapMb.map<String>(JvmArgsMaxHeapTransformer),
+            extension.daemon.maxHeapMb.map<String>(HeapArgFormatter),
         )
         register.systemProperties.put(
             "composeai.daemon.protocolVersion",
@@ -76,15 +76,15 @@ class DesktopDaemonStartAction(
         )
         register.systemProperties.put(
             "composeai.daemon.maxHeapMb",
-            extension.daemon.maxHeapMb.map<String>(MaxHeapMbTransformer),
+            extension.daemon.maxHeapMb.map<String>(IntAsStringTransformer),
         )
         register.systemProperties.put(
             "composeai.daemon.maxRendersPerSandbox",
-            extension.daemon.maxRendersPerSandbox.map<String>(MaxRendersTransformer),
+            extension.daemon.maxRendersPerSandbox.map<String>(IntAsStringTransformer),
         )
         register.systemProperties.put(
             "composeai.daemon.warmSpare",
-            extension.daemon.warmSpare.map<String>(WarmSpareTransformer),
+            extension.daemon.warmSpare.map<String>(BooleanAsStringTransformer),
         )
         register.systemProperties.put("composeai.daemon.modulePath", project.path)
         register.systemProperties.put(
@@ -97,7 +97,7 @@ class DesktopDaemonStartAction(
         register.systemProperties.put(
             "composeai.daemon.perfettoTrace",
             AndroidPreviewSupport.resolveComposeAiTraceEnabled(project, extension)
-                .map<String>(PerfettoTraceTransformer)
+                .map<String>(BooleanAsStringTransformer)
         )
         // Only the classpath entries that start with one of the
         // user class markers, joined with the platform path separator.
@@ -150,7 +150,7 @@ class DesktopDaemonStartAction(
         register.dependsOn(daemonClasspathGuard)
         // matching() is a live view, so matching tasks registered later still become dependencies.
         register.dependsOn(
-            project.tasks.matching(DaemonTaskMatchSpec),
+            project.tasks.matching(DesktopResourceTaskFilter),
         )
         register.group = "compose preview"
         register.description = "Emit build/compose-previews/daemon-launch.json so VS Code can spawn the desktop preview daemon JVM"

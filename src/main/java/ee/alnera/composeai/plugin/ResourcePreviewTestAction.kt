@@ -68,7 +68,7 @@ internal class ResourcePreviewTestAction(
       .dir(resourcesRendersSubtree)
       .withPropertyName("resourcesRendersDir")
 
-    test.doFirst(ResourcePreviewValidationAction(test))
+    test.doFirst(ClasspathValidationAction(test))
 
     // Resolved by name, so a task with this name must exist when the task graph is built.
     test.dependsOn("composePreviewDiscoverAndroidResources")
