@@ -43,7 +43,7 @@ object SampleRunner {
         val ran = mutableListOf<String>()
         val visited = mutableSetOf<Task>()
         fun visit(task: Task) {
-            if (!visited.add(task)) return
+            if (!visited.add(task) || task.state.executed) return
             task.taskDependencies.getDependencies(task).sortedBy { it.name }.forEach(::visit)
             val state = (task as TaskInternal).state
             // The outcome tells Gradle that the task's outputs may now be read.
