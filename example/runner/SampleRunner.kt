@@ -28,7 +28,7 @@ object SampleRunner {
         val sources = project.fileTree("src/main/java").files
         val classes = project.layout.buildDirectory.dir("classes/java/main").get().asFile.apply { mkdirs() }
         val compiler = ToolProvider.getSystemJavaCompiler()
-        val options = listOf("-d", classes.path, "-cp", project.configurations.getByName("compileClasspath").asPath)
+        val options = listOf("-nowarn", "-d", classes.path, "-cp", project.configurations.getByName("compileClasspath").asPath)
         val compiled = compiler.getTask(
             null, null, null, options, null,
             compiler.getStandardFileManager(null, null, null).getJavaFileObjectsFromFiles(sources),
