@@ -64,12 +64,14 @@ object SampleRunner {
     /** The java plugin's tasks that [load] does in their place. */
     private val DONE_BY_LOAD = setOf("compileJava", "processResources")
 
-    /** `SampleRunner <task> [name=value ...]`, on the sample in `example/`. */
+    /** `SampleRunner <task> [<task> ...] [name=value ...]`, on the sample in `example/`, the tasks in the order given. */
     @JvmStatic
     fun main(args: Array<String>) {
-        val properties = args.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
+        val (assignments, tasks) = args.partition { '=' in it }
+        val properties = assignments.associate { it.substringBefore('=') to it.substringAfter('=') }
         val code = try {
-            println("Ran: ${run(load(File("example").absoluteFile, properties), args[0]).joinToString()}")
+            val project = load(File("example").absoluteFile, properties)
+            println("Ran: ${tasks.flatMap { run(project, it) }.joinToString()}")
             0
         } catch (failure: Exception) {
             failure.printStackTrace()
