@@ -14,8 +14,5 @@ internal object AndroidPreviewSupport {
 
     /** The Gradle property `composePreview.displayFilters`, split on commas, blanks dropped. */
     fun resolveDisplayFilterFilters(project: Project): Provider<List<String>> =
-        project.provider {
-            project.findProperty("composePreview.displayFilters")?.toString().orEmpty()
-                .split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        }
+        project.gradleListProperty("composePreview.displayFilters").orElse(emptyList())
 }

@@ -62,8 +62,7 @@ class ComposePreviewPlugin : Plugin<Project> {
                     ?: project.provider { emptyMap() },
                 if (android) project.files(project.tasks.matching { it.name == "generateDebugUnitTestConfig" }) else null,
                 if (android) { { (project.tasks.findByName("testDebugUnitTest") as? Test)?.classpath } } else null,
-                project.gradleProperty("composePreview.bundle.previewIds")
-                    .map { ids -> ids.split(',').map { it.trim() }.filter { it.isNotEmpty() } },
+                project.gradleListProperty("composePreview.bundle.previewIds"),
                 project.gradleProperty("composePreview.bundle.embedDeps").map { it.toBoolean() },
                 project,
                 if (android) "android" else "desktop",
@@ -139,7 +138,7 @@ class ComposePreviewPlugin : Plugin<Project> {
             project.layout.buildDirectory.dir("intermediates/javac/debug/classes"),
             project.layout.buildDirectory.dir("tmp/kotlin-classes/debug"),
         )
-        val useLocalRenderer = { project.findProperty("composePreview.useLocalRenderer")?.toString().toBoolean() }
+        val useLocalRenderer = { project.gradleProperty("composePreview.useLocalRenderer").orNull.toBoolean() }
         val robolectricProperties = project.tasks.register(
             "composePreviewGenerateRobolectricProperties",
             GenerateRobolectricPropertiesTask::class.java,
@@ -207,8 +206,5 @@ class ComposePreviewPlugin : Plugin<Project> {
         val PLUGIN_VERSION: String = Properties().apply {
             ComposePreviewPlugin::class.java.getResourceAsStream("version.properties")!!.use { load(it) }
         }.getProperty("version")
-
-        /** A Gradle property, read lazily from the project, which Gradle fills from gradle.properties and -P. */
-        fun Project.gradleProperty(name: String): Provider<String> = provider { findProperty(name)?.toString() }
     }
 }

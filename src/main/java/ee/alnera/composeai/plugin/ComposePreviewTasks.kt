@@ -13,8 +13,7 @@ internal object ComposePreviewTasks {
     val DESKTOP_RESOURCE_TASK_CANDIDATES = setOf("processResources", "jvmProcessResources", "desktopProcessResources")
 
     /** The Gradle property `composePreview.tier`, `full` when unset. */
-    fun tierProperty(project: Project): Provider<String> =
-        project.provider { project.findProperty("composePreview.tier")?.toString() ?: "full" }
+    fun tierProperty(project: Project): Provider<String> = project.gradleProperty("composePreview.tier").orElse("full")
 
     /**
      * Hands the daemon what it needs to recompile the module's Kotlin in place through the Build
@@ -37,3 +36,10 @@ internal object ComposePreviewTasks {
         )
     }
 }
+
+/** A Gradle property, read lazily from the project, which Gradle fills from gradle.properties and -P. */
+internal fun Project.gradleProperty(name: String): Provider<String> = provider { findProperty(name)?.toString() }
+
+/** A comma-separated Gradle property as a list, blanks dropped. */
+internal fun Project.gradleListProperty(name: String): Provider<List<String>> =
+    gradleProperty(name).map { value -> value.split(',').map { it.trim() }.filter { it.isNotEmpty() } }

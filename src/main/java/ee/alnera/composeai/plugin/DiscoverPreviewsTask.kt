@@ -35,12 +35,14 @@ abstract class DiscoverPreviewsTask : DefaultTask() {
     }
 
     internal companion object {
-        /** Descriptors of the Preview annotations; each may repeat through its `$Container`. */
-        private val PREVIEW_DESCRIPTORS = listOf(
+        /** The Preview annotations; each may repeat through its `$Container`. */
+        private val PREVIEW_CLASSES = listOf(
             "androidx/compose/ui/tooling/preview/Preview",
             "org/jetbrains/compose/ui/tooling/preview/Preview",
             "androidx/compose/desktop/ui/tooling/preview/Preview",
         )
+        private val PREVIEW_DESCRIPTORS = PREVIEW_CLASSES.map { "L$it;" }.toSet()
+        private val CONTAINER_DESCRIPTORS = PREVIEW_CLASSES.map { "L$it\$Container;" }.toSet()
 
         /** One entry per Preview annotation on the class's methods, with the values it sets. */
         fun scanClass(bytes: ByteArray): List<Map<String, Any>> {
@@ -62,8 +64,8 @@ abstract class DiscoverPreviewsTask : DefaultTask() {
                     }
 
                     override fun visitAnnotation(desc: String, visible: Boolean): AnnotationVisitor? = when (desc) {
-                        in PREVIEW_DESCRIPTORS.map { "L$it;" } -> preview()
-                        in PREVIEW_DESCRIPTORS.map { "L$it\$Container;" } -> object : AnnotationVisitor(Opcodes.ASM9) {
+                        in PREVIEW_DESCRIPTORS -> preview()
+                        in CONTAINER_DESCRIPTORS -> object : AnnotationVisitor(Opcodes.ASM9) {
                             override fun visitArray(key: String?) = object : AnnotationVisitor(Opcodes.ASM9) {
                                 override fun visitAnnotation(key: String?, desc: String) = preview()
                             }
