@@ -54,6 +54,14 @@ class AndroidTest {
                 ),
             )
         }
+        // Renderer class dirs that the resolved classpath does not hold are put on the classpath too.
+        val classes = File(dir, "renderer-classes")
+        val render = project.tasks.create("renderResources", TestTask::class.java)
+        ResourcePreviewTestAction(
+            project, "Debug", project.files(classes), project.files(), project.provider { "manifest" }, project.provider { "out" },
+            project.layout.buildDirectory.dir("out"), project.tasks.named("composePreviewGenerateRobolectricProperties", GenerateRobolectricPropertiesTask::class.java), false,
+        ).execute(render)
+        assertTrue(classes in render.classpath.files)
     }
 
     @Test

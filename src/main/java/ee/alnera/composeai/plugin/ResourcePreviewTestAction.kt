@@ -36,10 +36,10 @@ internal class ResourcePreviewTestAction(
     test.testClassesDirs =
       rendererClassDirs + (agpTestTask?.testClassesDirs ?: project.files())
     val agpTestClasspath = agpTestTask?.classpath ?: project.files()
-    // testClassesDirs only decides which classes are scanned, so the AGP test class dirs are added
-    // to the classpath as well for loading.
+    // testClassesDirs only decides which classes are scanned, so the renderer and AGP test class
+    // dirs are added to the classpath as well for loading.
     test.classpath =
-      resolvedClasspath +
+      resolvedClasspath.plus(rendererClassDirs) +
         (agpTestTask?.testClassesDirs ?: project.files()) +
         agpTestClasspath
 
