@@ -53,17 +53,17 @@ class DesktopDaemonStartAction(
         register.classpath.from(sourceResourceDirs)
         val daemonSrcConfig =
             project.configurations.findByName(dependencyConfigName())
-        // The dependency config may not exist. Its jars are then left out, and line 39 receives
-        // null for the same lookup.
+        // The dependency config may not exist. Its jars are then left out, and wireDesktopBtaInputs
+        // above receives null for the same lookup.
         if (daemonSrcConfig != null) {
             register.classpath.from(
                 daemonSrcConfig.incoming.artifactView {}.files,
             )
         }
-        // Both values come from maxHeapMb: the JVM flag sets the real heap, and the property at
-        // line 67 lets the daemon read the limit.
+        // Both values come from maxHeapMb: the JVM flag sets the real heap, and the
+        // composeai.daemon.maxHeapMb property lets the daemon read the limit.
         register.jvmArgs.add(
-            extension.daemon.maxHeapMb.map<String>(HeapArgFormatter),
+            extension.daemon.maxHeapMb.map(HeapArgFormatter),
         )
         register.systemProperties.put(
             "composeai.daemon.protocolVersion",
@@ -76,15 +76,15 @@ class DesktopDaemonStartAction(
         )
         register.systemProperties.put(
             "composeai.daemon.maxHeapMb",
-            extension.daemon.maxHeapMb.map<String>(IntAsStringTransformer),
+            extension.daemon.maxHeapMb.map(IntAsStringTransformer),
         )
         register.systemProperties.put(
             "composeai.daemon.maxRendersPerSandbox",
-            extension.daemon.maxRendersPerSandbox.map<String>(IntAsStringTransformer),
+            extension.daemon.maxRendersPerSandbox.map(IntAsStringTransformer),
         )
         register.systemProperties.put(
             "composeai.daemon.warmSpare",
-            extension.daemon.warmSpare.map<String>(BooleanAsStringTransformer),
+            extension.daemon.warmSpare.map(BooleanAsStringTransformer),
         )
         register.systemProperties.put("composeai.daemon.modulePath", project.path)
         register.systemProperties.put(
@@ -97,7 +97,7 @@ class DesktopDaemonStartAction(
         register.systemProperties.put(
             "composeai.daemon.perfettoTrace",
             AndroidPreviewSupport.resolveComposeAiTraceEnabled(project, extension)
-                .map<String>(BooleanAsStringTransformer)
+                .map(BooleanAsStringTransformer)
         )
         // Only the classpath entries that start with one of the
         // user class markers, joined with the platform path separator.
@@ -105,7 +105,7 @@ class DesktopDaemonStartAction(
             "composeai.daemon.userClassDirs",
             register.classpath.elements.map { elements ->
                 elements
-                    .map { location -> location.getAsFile().absolutePath }
+                    .map { location -> location.asFile.absolutePath }
                     .filter { path ->
                         daemonUserClassMarkers.any { marker -> path.startsWith(marker) }
                     }
@@ -138,11 +138,10 @@ class DesktopDaemonStartAction(
         // instead of pointing at a nonexistent file. manifestPath above is always set.
         register.previewsManifest.fileProvider(
             previewOutputDir
-                .flatMap<File> { dir: Directory ->
+                .flatMap { dir ->
                     project.providers.provider<File> {
-                        val f: File =
-                            dir.file("previews.json").asFile
-                        if (f.isFile()) f else null
+                        val f = dir.file("previews.json").asFile
+                        if (f.isFile) f else null
                     }
                 },
         )
