@@ -32,34 +32,34 @@ internal class BundleTaskConfigurer(
      * Runs when the task is configured. Only the runtime-classpath lambda is invoked here; every
      * other value stays a lazy provider.
      */
-    override fun execute(register: BundlePreviewTask) {
-        register.onlyIf(BundleTaskOnlyIfSpec(extension))
-        register.previewsJson.set(previewOutputDir.map(BundlePreviewsJsonMapper))
-        register.moduleClassDirs.from(sourceClassDirs)
-        register.moduleResourcesDir.set(moduleResourcesDirProvider)
+    override fun execute(task: BundlePreviewTask) {
+        task.onlyIf(BundleTaskOnlyIfSpec(extension))
+        task.previewsJson.set(previewOutputDir.map(BundlePreviewsJsonMapper))
+        task.moduleClassDirs.from(sourceClassDirs)
+        task.moduleResourcesDir.set(moduleResourcesDirProvider)
         // A null collection leaves the task's dependency jars empty.
-        depJarFiles?.let { register.dependencyJars.from(it) }
-        register.dependencyCoordinates.set(coordMapProvider)
-        androidUnitTestConfigFiles?.let { register.androidUnitTestConfig.from(it) }
+        depJarFiles?.let { task.dependencyJars.from(it) }
+        task.dependencyCoordinates.set(coordMapProvider)
+        androidUnitTestConfigFiles?.let { task.androidUnitTestConfig.from(it) }
         // A null lambda or a null result both skip this input. The lambda is invoked once, when
         // the task is configured.
-        androidUnitTestRuntimeClasspath?.invoke()?.let { register.androidUnitTestRuntimeClasspath.from(it) }
-        register.rendersDir.set(previewOutputDir.map(BundleRendersDirMapper))
-        register.renderFiles.from(previewOutputDir.map(BundleRenderFilesMapper))
+        androidUnitTestRuntimeClasspath?.invoke()?.let { task.androidUnitTestRuntimeClasspath.from(it) }
+        task.rendersDir.set(previewOutputDir.map(BundleRendersDirMapper))
+        task.renderFiles.from(previewOutputDir.map(BundleRenderFilesMapper))
         // Unset previewIds falls back to an empty list, and unset embedDeps falls back to false,
         // so neither task input is ever absent.
-        register.previewIds.set(previewIdsProperty.orElse(emptyList()))
-        register.embedDeps.set(embedDepsProperty.orElse(false))
-        register.modulePath.set(project.path)
-        register.moduleProjectDir.set(project.layout.projectDirectory)
-        register.backend.set(backendId)
-        register.producedBy.set("compose-preview $pluginVersionProperty")
-        register.output.set(project.layout.file(resolvedOutput))
-        register.group = "compose preview"
-        register.description = "Pack selected previews + minimal classpath into a portable PNG+ZIP polyglot."
+        task.previewIds.set(previewIdsProperty.orElse(emptyList()))
+        task.embedDeps.set(embedDepsProperty.orElse(false))
+        task.modulePath.set(project.path)
+        task.moduleProjectDir.set(project.layout.projectDirectory)
+        task.backend.set(backendId)
+        task.producedBy.set("compose-preview $pluginVersionProperty")
+        task.output.set(project.layout.file(resolvedOutput))
+        task.group = "compose preview"
+        task.description = "Pack selected previews + minimal classpath into a portable PNG+ZIP polyglot."
         // This only sets ordering when both tasks run; unlike dependsOn, it never pulls
         // composePreviewRender into the graph.
-        register.mustRunAfter("composePreviewRender")
-        register.dependsOn(discoverTaskName)
+        task.mustRunAfter("composePreviewRender")
+        task.dependsOn(discoverTaskName)
     }
 }

@@ -18,11 +18,11 @@ internal class DesktopClasspathGuardConfigurer(
      * The dependency configuration name is computed when this action runs, not when the configurer
      * is built. The tool classpath is always included.
      */
-    override fun execute(register: ValidateComposePreviewClasspathTask) {
-        register.platform.set("desktop")
-        register.classpath.from(toolClasspath.incoming.artifactView(DesktopGuardToolView).files)
+    override fun execute(task: ValidateComposePreviewClasspathTask) {
+        task.platform.set("desktop")
+        task.classpath.from(toolClasspath.incoming.artifactView(DesktopGuardToolView).files)
         // The dependency configuration is optional; skip it when the project doesn't define it.
         project.configurations.findByName(dependencyConfigName())
-            ?.let { register.classpath.from(it.incoming.artifactView(DesktopGuardDependencyView).files) }
+            ?.let { task.classpath.from(it.incoming.artifactView(DesktopGuardDependencyView).files) }
     }
 }
