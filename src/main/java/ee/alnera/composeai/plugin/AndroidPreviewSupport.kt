@@ -13,6 +13,6 @@ internal object AndroidPreviewSupport {
         }
 
     /** The Gradle property `composePreview.displayFilters`, split on commas, blanks dropped. */
-    fun resolveDisplayFilterFilters(project: Project): Provider<List<String>> =
+    fun resolveDisplayFilters(project: Project): Provider<List<String>> =
         project.gradleListProperty("composePreview.displayFilters").orElse(emptyList())
 }

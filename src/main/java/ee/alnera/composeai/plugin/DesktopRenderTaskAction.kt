@@ -32,8 +32,8 @@ class DesktopRenderTaskAction(
         render.dataProductsDir.set(previewOutputDir.map(DataProductsDirTransformer()))
         render.renderBackend.set("desktop")
         render.tier.set(ComposePreviewTasks.tierProperty(project))
-        render.displayFilterFilters.set(
-            AndroidPreviewSupport.resolveDisplayFilterFilters(
+        render.displayFilters.set(
+            AndroidPreviewSupport.resolveDisplayFilters(
                 project,
             ),
         )

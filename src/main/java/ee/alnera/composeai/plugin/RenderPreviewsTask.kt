@@ -40,7 +40,7 @@ abstract class RenderPreviewsTask : DefaultTask() {
     abstract val tier: Property<String>
 
     @get:Input
-    abstract val displayFilterFilters: ListProperty<String>
+    abstract val displayFilters: ListProperty<String>
 
     @get:Classpath
     abstract val renderClasspath: ConfigurableFileCollection
@@ -60,7 +60,7 @@ abstract class RenderPreviewsTask : DefaultTask() {
             spec.systemProperty("composeai.render.outputDir", outputDir.get().asFile.absolutePath)
             spec.systemProperty("composeai.render.dataProductsDir", dataProductsDir.get().asFile.absolutePath)
             spec.systemProperty("composeai.render.tier", tier.get())
-            spec.systemProperty("composeai.render.displayFilters", displayFilterFilters.get().joinToString(","))
+            spec.systemProperty("composeai.render.displayFilters", displayFilters.get().joinToString(","))
         }
     }
 
