@@ -51,13 +51,13 @@ class DesktopDaemonStartAction(
         task.classpath.from(daemonRendererConfig.incoming.artifactView {}.files)
         task.classpath.from(sourceClassDirs)
         task.classpath.from(sourceResourceDirs)
-        val daemonSrcConfig =
+        val dependencyConfig =
             project.configurations.findByName(dependencyConfigName())
         // The dependency config may not exist. Its jars are then left out, and wireDesktopBtaInputs
         // above receives null for the same lookup.
-        if (daemonSrcConfig != null) {
+        if (dependencyConfig != null) {
             task.classpath.from(
-                daemonSrcConfig.incoming.artifactView {}.files,
+                dependencyConfig.incoming.artifactView {}.files,
             )
         }
         // Both values come from maxHeapMb: the JVM flag sets the real heap, and the

@@ -41,12 +41,12 @@ class DesktopRenderTaskAction(
         // earlier in the collection.
         render.renderClasspath.from(sourceClassDirs)
         render.renderClasspath.from(sourceResourceDirs)
-        val renderUserSourcesJar =
+        val dependencyConfig =
             project.configurations.findByName(resolveDependencyConfigName())
         // If the dependency config is absent, its jars are skipped.
-        if (renderUserSourcesJar != null) {
+        if (dependencyConfig != null) {
             render.renderClasspath.from(
-                renderUserSourcesJar.incoming
+                dependencyConfig.incoming
                     .artifactView{}
                     .files,
             )
